@@ -1,0 +1,33 @@
+package com.sylator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.sylator.main.activity.MainActivity;
+import com.sylator.main.activity.SignInActivity;
+import com.sylator.main.activity.SplashScreen;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 1: the launcher leads to sign-in, or to the main screen once an account exists. */
+public class StartTest extends AppTestCase {
+
+    private String launch() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void withoutAccountLeadsToSignIn() {
+        assertEquals(SignInActivity.class.getName(), launch());
+    }
+
+    @Test
+    public void withAccountLeadsToMainScreen() {
+        storeAccount("1001");
+        assertEquals(MainActivity.class.getName(), launch());
+    }
+}

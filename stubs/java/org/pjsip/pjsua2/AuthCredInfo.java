@@ -1,0 +1,12 @@
+// Stand-in for pjsua2, which no registry here serves: one set of credentials of an account.
+package org.pjsip.pjsua2;
+
+public class AuthCredInfo {
+    final String username;
+    final String data;
+
+    public AuthCredInfo(String scheme, String realm, String username, int dataType, String data) {
+        this.username = username;
+        this.data = data;
+    }
+}
