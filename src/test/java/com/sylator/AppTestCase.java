@@ -78,8 +78,8 @@ public abstract class AppTestCase {
 
     /** Lets the SIP stack's callbacks and the main looper run until neither has work left. */
     protected void settle() {
-        for (int i = 0; i < 4; i++) {
-            new Endpoint().libHandleEvents(2000);
+        for (int i = 0; i < 20; i++) {
+            if (new Endpoint().libHandleEvents(2000) == 0 && shadowOf(Looper.getMainLooper()).isIdle()) return;
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -17,7 +17,9 @@ public class StartTest extends AppTestCase {
     private String launch() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertTrue(splash.isFinishing());
-        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+        String landed = shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
+        System.out.println("The launcher lands on " + landed);
+        return landed;
     }
 
     @Test

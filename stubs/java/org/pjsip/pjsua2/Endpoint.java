@@ -1,6 +1,10 @@
 // Stand-in for pjsua2, which no registry here serves: starts and stops the stand-in stack. As the
-// library's do, its callbacks run on a thread of their own, after the call that caused them returns.
+// library's do, its callbacks run on a thread of their own, after the call that caused them returns:
+// each is handed to that thread once the app's main thread has finished what it is doing.
 package org.pjsip.pjsua2;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -52,6 +56,10 @@ public class Endpoint {
     }
 
     static void post(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(() -> handOn(callback));
+    }
+
+    private static void handOn(Runnable callback) {
         pending.incrementAndGet();
         thread.execute(() -> {
             try {

@@ -442,8 +442,10 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
                 if (ci.getLastStatusCode() == pjsip_status_code.PJSIP_SC_DECLINE) {
                     msgText = getString(R.string.call_disconnected_by_caller);
+                    callStatusView.setText(msgText);
                 } else if (ci.getLastStatusCode() == pjsip_status_code.PJSIP_SC_OK) {
                     msgText = getString(R.string.call_disconnected_by_other_side);
+                    callStatusView.setText(msgText);
                 } else if (ci.getLastStatusCode() == pjsip_status_code.PJSIP_SC_NOT_FOUND) {
                     msgText = "" + getString(R.string.not_found);
                     callStatusView.setText(msgText);
