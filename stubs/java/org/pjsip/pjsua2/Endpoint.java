@@ -42,7 +42,10 @@ public class Endpoint {
         }
     }
 
-    /** Waits, up to msec, until no callback is queued or running; returns how many still are. */
+    /**
+     * Waits, up to msec, until no callback handed to the stack's thread is queued or running;
+     * returns how many still are.
+     */
     public int libHandleEvents(long msec) {
         long end = System.currentTimeMillis() + msec;
         while (pending.get() > 0 && System.currentTimeMillis() < end) {
