@@ -66,7 +66,7 @@ public class Call {
 
     public CallInfo getInfo() {
         synchronized (FarEnd.lock) {
-            return new CallInfo(id, state, lastStatusCode, remoteUri);
+            return new CallInfo(state, lastStatusCode, remoteUri);
         }
     }
 

@@ -2,20 +2,14 @@
 package org.pjsip.pjsua2;
 
 public class CallInfo {
-    private final int id;
     private final pjsip_inv_state state;
     private final pjsip_status_code lastStatusCode;
     private final String remoteUri;
 
-    CallInfo(int id, pjsip_inv_state state, pjsip_status_code lastStatusCode, String remoteUri) {
-        this.id = id;
+    CallInfo(pjsip_inv_state state, pjsip_status_code lastStatusCode, String remoteUri) {
         this.state = state;
         this.lastStatusCode = lastStatusCode;
         this.remoteUri = remoteUri;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public pjsip_inv_state getState() {

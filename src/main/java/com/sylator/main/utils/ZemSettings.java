@@ -25,12 +25,12 @@ public class ZemSettings {
     private static final String PROVISIONING_URL = "provisioningUrl";
 
     private final SharedPreferences preferences;
-    private final String defaultProvisioningUrl;
+    private final Context context;
     private final Map<String, Object> staged = new HashMap<>();
 
     public ZemSettings(Context context) {
         preferences = context.getSharedPreferences("ZemSettings", Context.MODE_PRIVATE);
-        defaultProvisioningUrl = context.getString(R.string.provisioning_url);
+        this.context = context;
     }
 
     private Object get(String key, Object fallback) {
@@ -120,6 +120,6 @@ public class ZemSettings {
 
     /** The provisioning server; the string resource unless a run or test stored another. */
     public String getProvisioningUrl() {
-        return (String) get(PROVISIONING_URL, defaultProvisioningUrl);
+        return (String) get(PROVISIONING_URL, context.getString(R.string.provisioning_url));
     }
 }

@@ -52,10 +52,15 @@ public class SipProfile {
         this.regStatus = regStatus;
     }
 
+    /** The SIP server that the configuration names, as address:port. */
+    private static String server(ZemSettings settings) {
+        return settings.get_SipIp() + ":" + settings.getSipPort();
+    }
+
     /** Registers the stored account with the configured server: created the first time, changed after. */
     public synchronized void register(Context context) {
         ZemSettings settings = new ZemSettings(context);
-        String server = settings.get_SipIp() + ":" + settings.getSipPort();
+        String server = server(settings);
         AccountConfig config = new AccountConfig();
         config.setIdUri("sip:" + settings.getSipUser() + "@" + server);
         config.setRegistrarUri("sip:" + server);
@@ -88,7 +93,7 @@ public class SipProfile {
         ZemSettings settings = new ZemSettings(Application.getInstance());
         Call newCall = new PjSipService.SipCall(account);
         try {
-            newCall.makeCall("sip:" + number + "@" + settings.get_SipIp() + ":" + settings.getSipPort(), new CallOpParam(true));
+            newCall.makeCall("sip:" + number + "@" + server(settings), new CallOpParam(true));
             inComingCall = false;
             call = newCall;
         } catch (Exception e) {
