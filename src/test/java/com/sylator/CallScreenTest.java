@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,11 +25,14 @@ import com.sylator.dialpad.CallService;
 import com.sylator.dialpad.ConstrainedDragAndDropView;
 import com.sylator.sipcore.service.PjSipService;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,10 +50,14 @@ public class CallScreenTest extends AppTestCase {
         startSipService(pjsip_status_code.PJSIP_SC_OK);
     }
 
+    /** The packaged ringtone, as the call screen plays it. */
+    private DataSource ringtone() {
+        return DataSource.toDataSource(app, Uri.parse("android.resource://dialer.example/2131165184"));
+    }
+
     private CallActivity incoming() {
         startService();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://dialer.example/2131165184")),
-                new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.addMediaInfo(ringtone(), new ShadowMediaPlayer.MediaInfo(300, 0));
         callId = FarEnd.call("sip:3003@127.0.0.1");
         settle();
         return Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -117,6 +125,16 @@ public class CallScreenTest extends AppTestCase {
     }
 
     @Test
+    public void aRingtoneThatCannotBeLoadedStillLetsTheCallBeAnswered() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ShadowMediaPlayer.addException(ringtone(), new IOException("unreadable"));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        CallActivity call = incoming();
+        drag(call, target(call, R.id.container_right));
+        assertEquals(pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED, FarEnd.info(callId).getState());
+    }
+
+    @Test
     public void dragToTheLeftRejectsBusy() {
         CallActivity call = incoming();
         drag(call, target(call, R.id.container_left));
@@ -153,6 +171,16 @@ public class CallScreenTest extends AppTestCase {
 
         assertTrue(call.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null));
         assertFalse(call.onKeyDown(KeyEvent.KEYCODE_A, null));
+    }
+
+    @Test
+    public void microphoneIsAskedForAgainAfterADenial() {
+        startService();
+        ActivityController<CallActivity> screen = Robolectric.buildActivity(CallActivity.class,
+                new Intent(app, CallActivity.class).putExtra("DialedNumber", "2002"));
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        screen.setup();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen.get()).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

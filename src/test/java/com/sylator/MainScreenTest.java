@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
@@ -15,12 +16,19 @@ import android.widget.TextView;
 import com.sylator.app.R;
 import com.sylator.dialpad.CallActivity;
 import com.sylator.main.activity.MainActivity;
+import com.sylator.main.utils.ZemSettings;
 import com.sylator.sipcore.service.PjSipService;
+
+import io.reactivex.plugins.RxJavaPlugins;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -28,11 +36,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** Jobs 6, 7 and 9, and the dialer's part of job 10. */
 public class MainScreenTest extends AppTestCase {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
 
     private MainActivity openMain() {
         storeAccount("1001");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         startSipService(pjsip_status_code.PJSIP_SC_OK);
         return main;
     }
@@ -54,6 +64,23 @@ public class MainScreenTest extends AppTestCase {
         await(() -> tab("dialer").isShown());
         settle();
         assertEquals("sip:2002@127.0.0.1:5064", FarEnd.registrations().get(FarEnd.registrations().size() - 1));
+    }
+
+    @Test
+    public void leavingWhileTheLoginLoadsIgnoresItsLateAnswer() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        openMain();
+        main.setBottomNavigationPosition(0);
+        tab("account").findViewById(R.id.radio_conf_2).performClick();
+        tab("account").findViewById(R.id.btn_login_pin).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        screen.pause().stop().destroy();
+        await(() -> "5064".equals(new ZemSettings(app).getSipPort()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        RxJavaPlugins.reset();
+        assertEquals("[]", crashes.toString());
     }
 
     /** Clicks the account tab's menu button, then the item at position in the popup. */

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.pjsip.pjsua2.FarEnd;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 2 to 5: the sign-in form, the configuration choice, logging in and leaving. */
 public class SignInTest extends AppTestCase {
@@ -46,6 +47,8 @@ public class SignInTest extends AppTestCase {
         SignInActivity stored = open();
         assertEquals("1001", ((android.widget.EditText) stored.findViewById(R.id.et_pin)).getText().toString());
         assertTrue(loginEnabled(stored));
+        type(stored.getWindow().getDecorView(), R.id.et_pin, "");
+        assertFalse(loginEnabled(stored));
 
         assertTrue(loginEnabled(fill("12", "ab", "7")));
         assertFalse(loginEnabled(fill(" 1 ", "ab", "7")));
@@ -105,6 +108,23 @@ public class SignInTest extends AppTestCase {
         activity.findViewById(R.id.btn_login_pin).performClick();
         await(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backWhileTheLoginLoadsLeavesWithoutOpeningTheMainScreen() throws Exception {
+        ActivityController<SignInActivity> screen = Robolectric.buildActivity(SignInActivity.class).setup();
+        android.view.View form = screen.get().getWindow().getDecorView();
+        type(form, R.id.et_pin, "1001");
+        type(form, R.id.et_password_pin, "secret");
+        type(form, R.id.et_opcode, "7001");
+        screen.get().findViewById(R.id.radio_conf_3).performClick();
+        screen.get().findViewById(R.id.btn_login_pin).performClick();
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        await(() -> "5066".equals(new ZemSettings(app).getSipPort()));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new ZemSettings(app).isAccountCreated());
     }
 
     @Test

@@ -581,7 +581,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 try {
                     mediaPlayer.prepare();
                     mediaPlayer.start();
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
                     e.printStackTrace();
                 }
             }
@@ -646,13 +646,12 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
 
                 Toast.makeText(getApplicationContext(), "Please let me permission", Toast.LENGTH_SHORT).show();
 
-            } else {
-
-                // Request code 2. No result callback exists here, so a denial is not reacted to.
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.RECORD_AUDIO},
-                        2);
             }
+
+            // Request code 2. No result callback exists here, so a denial is not reacted to.
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.RECORD_AUDIO},
+                    2);
         }
     }
 
@@ -744,9 +743,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     public void notifyCallState(CallInfo ci) {
         try {
             lastCallInfo = ci;
-            // The posted task reads the static field when it runs, so it renders the latest info
-            // stored by then.
-            runOnUiThread(() -> updateCallState(lastCallInfo));
+            // The posted task renders this callback's info, so each state is shown once, in order.
+            runOnUiThread(() -> updateCallState(ci));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -840,6 +838,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
+            mediaPlayer.release();
         }
         audio.setMode(AudioManager.MODE_NORMAL);
         stopService(new Intent(CallActivity.this, CallService.class));

@@ -39,6 +39,7 @@ import hu.akarnokd.rxjava.interop.RxJavaInterop;
 
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.DisposableSubscriber;
@@ -64,6 +65,11 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     Button btnLoginPin;
     ZemSettings settings;
     private ProgressDialog pDialog;
+    /**
+     * The configuration load under way. onDestroy disposes it, so a late answer opens nothing after
+     * the user has left.
+     */
+    private final CompositeDisposable loads = new CompositeDisposable();
     /**
      * Connectivity receiver, registered in onResume and unregistered in onPause, so it only runs
      * while this screen is in the foreground.
@@ -112,12 +118,11 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     public void ValidateFormForPin() {
-        // skip(1) drops the value RxTextView emits on subscribe, so only real edits trigger
-        // validation. The starting button state comes from the isFormValid check at the end of
-        // onCreate.
-        Flowable<CharSequence> extensionObservable = RxJavaInterop.toV2Flowable(RxTextView.textChanges(etPin).skip(1));
-        Flowable<CharSequence> passwordObservable = RxJavaInterop.toV2Flowable(RxTextView.textChanges(etPasswordPin).skip(1));
-        Flowable<CharSequence> opcodeObservable = RxJavaInterop.toV2Flowable(RxTextView.textChanges(etOpcode).skip(1));
+        // RxTextView emits each field's current text on subscribe, so the prefilled values are
+        // validated at once and every later edit of any one field validates again.
+        Flowable<CharSequence> extensionObservable = RxJavaInterop.toV2Flowable(RxTextView.textChanges(etPin));
+        Flowable<CharSequence> passwordObservable = RxJavaInterop.toV2Flowable(RxTextView.textChanges(etPasswordPin));
+        Flowable<CharSequence> opcodeObservable = RxJavaInterop.toV2Flowable(RxTextView.textChanges(etOpcode));
 
         DisposableSubscriber subscriber = new DisposableSubscriber<Boolean>() {
 
@@ -144,9 +149,8 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             public void onComplete() {
             }
         };
-        // combineLatest emits only after each of the three fields has emitted at least once. Until
-        // all three have been edited, the state set in onCreate stands. The emitted texts are
-        // ignored and isFormValid re-reads the fields.
+        // combineLatest emits once all three fields have emitted, which they do on subscribe. The
+        // emitted texts are ignored and isFormValid re-reads the fields.
         Flowable.combineLatest(
                 extensionObservable,
                 passwordObservable,
@@ -198,10 +202,10 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         }
         // loadData runs on the IO scheduler; results come back on the main thread because onNext
         // touches the dialog and views.
-        OppCodeClass.loadData(this)
+        loads.add(OppCodeClass.loadData(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<String>() {
+                .subscribeWith(new DisposableObserver<String>() {
                     @Override
                     public void onComplete() {
                         //do nothing
@@ -211,6 +215,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     public void onError(Throwable e) {
                         hideProgressBar();
                         e.printStackTrace();
+                        showSnackbar(getString(R.string.configuration_load_failed));
                     }
 
                     @Override
@@ -226,7 +231,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                         }
 
                     }
-                });
+                }));
     }
 
     /**
@@ -336,8 +341,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         activity = this;
         settings = new ZemSettings(this);
         UserPermission.getPermissions(this);
-        // Prefills stored credentials. This happens before ValidateFormForPin subscribes, and that
-        // initial text is skipped anyway.
+        // Prefills stored credentials before ValidateFormForPin subscribes and validates them.
         etPasswordPin.setText(settings.getSipPass());
         etPin.setText(settings.getSipUser());
         etOpcode.setText(settings.getOppCode());
@@ -380,8 +384,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         }
 
 
-        // Sets the button state for the prefilled text, which the skipped initial emissions never
-        // validate.
+        // Sets the button state for the prefilled text.
         if (isFormValid()) {
             btnLoginPin.setTextColor(getResources().getColor(R.color.white));
             btnLoginPin.setEnabled(true);
@@ -395,6 +398,8 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         ButterKnife.unbind(this);
+        loads.clear();
+        activity = null;
     }
 
     @Override

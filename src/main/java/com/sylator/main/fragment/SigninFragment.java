@@ -42,6 +42,7 @@ import hu.akarnokd.rxjava.interop.RxJavaInterop;
 
 import io.reactivex.Flowable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subscribers.DisposableSubscriber;
@@ -65,6 +66,11 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
     ZemSettings settings;
 
     private ProgressDialog pDialog;
+    /**
+     * The configuration load under way. onDestroy disposes it, so a late answer never reaches a
+     * detached fragment.
+     */
+    private final CompositeDisposable loads = new CompositeDisposable();
     RadioButton conf0Radio;
     RadioButton conf1Radio;
     RadioButton conf2Radio;
@@ -109,7 +115,7 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
         }
         // Loading runs on the io scheduler and results arrive on the main thread, because onNext
         // and onError touch the dialog and views.
-        OppCodeClass.loadData(getActivity()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<String>() {
+        loads.add(OppCodeClass.loadData(getActivity()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<String>() {
             @Override
             public void onComplete() {
 
@@ -120,6 +126,7 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
             public void onError(Throwable e) {
                 hideProgressBar();
                 e.printStackTrace();
+                showSnackbar(getString(R.string.configuration_load_failed));
             }
 
             @Override
@@ -134,7 +141,7 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
                     showSnackbar(s);
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -342,6 +349,7 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
         super.onDestroy();
         // The listener is also removed in onStop. This covers teardown without a matching stop.
         Application.getInstance().removeUIListener(OnSipAccountRegisterListener.class, this);
+        loads.clear();
 
     }
     @Override
