@@ -9,7 +9,7 @@ t=target
 rm -rf $t/aar
 mkdir -p $t/aar $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=(-S src/main/res)
-packages=android.support.v4
+packages=
 for aar in $t/aars/*.aar; do
     dir=$t/aar/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$dir"
@@ -23,6 +23,6 @@ for aar in $t/aars/*.aar; do
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
-    -F $t/resources.apk --custom-package com.sylator.app --extra-packages "$packages"
+    -F $t/resources.apk --custom-package com.sylator.app --extra-packages "${packages#:}"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.sylator.app\n' \
     "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.apk" > $t/test-classes/com/android/tools/test_config.properties

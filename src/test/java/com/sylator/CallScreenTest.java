@@ -52,7 +52,7 @@ public class CallScreenTest extends AppTestCase {
 
     /** The packaged ringtone, as the call screen plays it. */
     private DataSource ringtone() {
-        return DataSource.toDataSource(app, Uri.parse("android.resource://dialer.example/2131165184"));
+        return DataSource.toDataSource(app, Uri.parse("android.resource://dialer.example/" + R.raw.ringtone));
     }
 
     private CallActivity incoming() {

@@ -17,7 +17,7 @@ public class CallActivity$$ViewBinder<T extends CallActivity> implements ButterK
     @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
         target.callerNameView = finder.castView((View) finder.findRequiredView(source, R.id.callview_callerName, "field 'calleName'"), R.id.callview_callerName, "field 'calleName'");
         target.callStatusView = finder.castView((View) finder.findRequiredView(source, R.id.callview_callDuration, "field 'callStatusView'"), R.id.callview_callDuration, "field 'callStatusView'");
-        target.calleePhotoView = (CircleImageView) finder.castView((View) finder.findRequiredView(source, android.support.v4.R.id.icon, "field 'calle_photo'"), android.support.v4.R.id.icon, "field 'calle_photo'");
+        target.calleePhotoView = (CircleImageView) finder.castView((View) finder.findRequiredView(source, R.id.icon, "field 'calle_photo'"), R.id.icon, "field 'calle_photo'");
         target.hangupButton = finder.castView((View) finder.findRequiredView(source, R.id.callview_hangup_button, "field 'declineBtn'"), R.id.callview_hangup_button, "field 'declineBtn'");
         target.loudspeakerButton = finder.castView((View) finder.findRequiredView(source, R.id.call_loudSpeaker_button, "field 'loudspeaker'"), R.id.call_loudSpeaker_button, "field 'loudspeaker'");
         target.muteButton = finder.castView((View) finder.findRequiredView(source, R.id.call_mute_button, "field 'muteButton'"), R.id.call_mute_button, "field 'muteButton'");

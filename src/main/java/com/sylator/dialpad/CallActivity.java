@@ -75,7 +75,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
     TextView callerNameView;
     @Bind(R.id.callview_callDuration)
     TextView callStatusView;
-    @Bind(android.support.v4.R.id.icon)
+    @Bind(R.id.icon)
     CircleImageView calleePhotoView;
     @Bind(R.id.callview_hangup_button)
     ImageButton hangupButton;
@@ -567,7 +567,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 }
             } else {
                 try {
-                    Uri uri = Uri.parse("android.resource://dialer.example/2131165184");
+                    Uri uri = Uri.parse("android.resource://dialer.example/" + R.raw.ringtone);
                     mediaPlayer.setDataSource(this, uri);
                 } catch (IOException e) {
                     e.printStackTrace();
