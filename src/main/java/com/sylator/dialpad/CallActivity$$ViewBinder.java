@@ -1,12 +1,8 @@
 package com.sylator.dialpad;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.sylator.app.R;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 public class CallActivity$$ViewBinder<T extends CallActivity> implements ButterKnife.ViewBinder<T> {
 
@@ -15,19 +11,19 @@ public class CallActivity$$ViewBinder<T extends CallActivity> implements ButterK
      * in that error and need not match the field names.
      */
     @Override public void bind(final ButterKnife.Finder finder, final T target, Object source) {
-        target.callerNameView = finder.castView((View) finder.findRequiredView(source, R.id.callview_callerName, "field 'calleName'"), R.id.callview_callerName, "field 'calleName'");
-        target.callStatusView = finder.castView((View) finder.findRequiredView(source, R.id.callview_callDuration, "field 'callStatusView'"), R.id.callview_callDuration, "field 'callStatusView'");
-        target.calleePhotoView = (CircleImageView) finder.castView((View) finder.findRequiredView(source, R.id.icon, "field 'calle_photo'"), R.id.icon, "field 'calle_photo'");
-        target.hangupButton = finder.castView((View) finder.findRequiredView(source, R.id.callview_hangup_button, "field 'declineBtn'"), R.id.callview_hangup_button, "field 'declineBtn'");
-        target.loudspeakerButton = finder.castView((View) finder.findRequiredView(source, R.id.call_loudSpeaker_button, "field 'loudspeaker'"), R.id.call_loudSpeaker_button, "field 'loudspeaker'");
-        target.muteButton = finder.castView((View) finder.findRequiredView(source, R.id.call_mute_button, "field 'muteButton'"), R.id.call_mute_button, "field 'muteButton'");
-        target.dtmfButton = finder.castView((View) finder.findRequiredView(source, R.id.call_dtmf_button, "field 'dtmfButton'"), R.id.call_dtmf_button, "field 'dtmfButton'");
-        target.acceptContainer = finder.castView((View) finder.findRequiredView(source, R.id.container_accept, "field 'containerAccept'"), R.id.container_accept, "field 'containerAccept'");
+        target.callerNameView = finder.castView(finder.findRequiredView(source, R.id.callview_callerName, "field 'calleName'"), R.id.callview_callerName, "field 'calleName'");
+        target.callStatusView = finder.castView(finder.findRequiredView(source, R.id.callview_callDuration, "field 'callStatusView'"), R.id.callview_callDuration, "field 'callStatusView'");
+        target.calleePhotoView = finder.castView(finder.findRequiredView(source, R.id.icon, "field 'calle_photo'"), R.id.icon, "field 'calle_photo'");
+        target.hangupButton = finder.castView(finder.findRequiredView(source, R.id.callview_hangup_button, "field 'declineBtn'"), R.id.callview_hangup_button, "field 'declineBtn'");
+        target.loudspeakerButton = finder.castView(finder.findRequiredView(source, R.id.call_loudSpeaker_button, "field 'loudspeaker'"), R.id.call_loudSpeaker_button, "field 'loudspeaker'");
+        target.muteButton = finder.castView(finder.findRequiredView(source, R.id.call_mute_button, "field 'muteButton'"), R.id.call_mute_button, "field 'muteButton'");
+        target.dtmfButton = finder.castView(finder.findRequiredView(source, R.id.call_dtmf_button, "field 'dtmfButton'"), R.id.call_dtmf_button, "field 'dtmfButton'");
+        target.acceptContainer = finder.castView(finder.findRequiredView(source, R.id.container_accept, "field 'containerAccept'"), R.id.container_accept, "field 'containerAccept'");
         // No castView here because the field is declared as a plain View.
-        target.acceptImageView = (View) finder.findRequiredView(source, R.id.image_accept, "field 'imageAccept'");
-        target.rippleBackground = finder.castView((View) finder.findRequiredView(source, R.id.content, "field 'rippleBackground'"), R.id.content, "field 'rippleBackground'");
-        target.callControlContainer = finder.castView((View) finder.findRequiredView(source, R.id.container_call_control, "field 'containerCallControl'"), R.id.container_call_control, "field 'containerCallControl'");
-        target.callHoldButton = finder.castView((View) finder.findRequiredView(source, R.id.call_hold_button, "field 'callHoldButton'"), R.id.call_hold_button, "field 'callHoldButton'");
+        target.acceptImageView = finder.findRequiredView(source, R.id.image_accept, "field 'imageAccept'");
+        target.rippleBackground = finder.castView(finder.findRequiredView(source, R.id.content, "field 'rippleBackground'"), R.id.content, "field 'rippleBackground'");
+        target.callControlContainer = finder.castView(finder.findRequiredView(source, R.id.container_call_control, "field 'containerCallControl'"), R.id.container_call_control, "field 'containerCallControl'");
+        target.callHoldButton = finder.castView(finder.findRequiredView(source, R.id.call_hold_button, "field 'callHoldButton'"), R.id.call_hold_button, "field 'callHoldButton'");
     }
 
     /**

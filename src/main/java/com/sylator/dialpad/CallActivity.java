@@ -191,9 +191,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         df.setTimeZone(tz);
         // The long literal keeps the multiplication in long arithmetic. In int it would overflow
         // past 2147483 seconds.
-        String time = df.format(new Date(secondtTime * 1000L));
-
-        return time;
+        return df.format(new Date(secondtTime * 1000L));
     }
 
     private Handler timerHandler = new Handler();
@@ -213,7 +211,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                 @Override
                 public void run() {
                     callStatusView.setVisibility(View.VISIBLE);
-                    callStatusView.setText("" + ConvertSecondToHHMMString(time_counter));
+                    callStatusView.setText(ConvertSecondToHHMMString(time_counter));
                 }
             });
 
@@ -227,9 +225,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                         // The delay in ms is the minInSec value divided by 60, times 1000. "60"
                         // gives 1000 ms, "30" gives 500 ms and "90" gives 1500 ms. Empty or
                         // unparsable text keeps 1000 ms.
-                        int val = Math.round((fvalue / 60) * 1000);
-                        interval = val;
-                        Log.e("inverval", "" + val);
+                        interval = Math.round((fvalue / 60) * 1000);
+                        Log.e("interval", "" + interval);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -447,23 +444,20 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
                     msgText = getString(R.string.call_disconnected_by_other_side);
                     callStatusView.setText(msgText);
                 } else if (ci.getLastStatusCode() == pjsip_status_code.PJSIP_SC_NOT_FOUND) {
-                    msgText = "" + getString(R.string.not_found);
+                    msgText = getString(R.string.not_found);
                     callStatusView.setText(msgText);
                 } else if (ci.getLastStatusCode() == pjsip_status_code.PJSIP_SC_INTERNAL_SERVER_ERROR) {
-                    msgText = "" + "internal server error";
-                    callStatusView.setText(msgText);
                     msgText = "internal server error";
+                    callStatusView.setText(msgText);
                 } else if (ci.getLastStatusCode() == pjsip_status_code.PJSIP_SC_PAYMENT_REQUIRED) {
-                    msgText = "" + "Payment Required";
+                    msgText = "Payment Required";
 
                     callStatusView.setText(msgText);
                     Thread.sleep(1000);
-                    msgText = "Payment Required";
                 } else {
                     msgText = "call disconnected..Please Wait";
 
                     callStatusView.setText(msgText);
-                    msgText = "call disconnected..Please Wait";
                 }
 
                 // Message code 6 is sent to PjSipService.handler here and in hangUpCall.
@@ -660,9 +654,7 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      */
     public String getTimeDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm a");
-        Calendar cal = Calendar.getInstance();
-        String sLastUpdated = dateFormat.format(cal.getTime());
-        return sLastUpdated;
+        return dateFormat.format(Calendar.getInstance().getTime());
     }
 
 
@@ -756,9 +748,8 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             if (!TextUtils.isEmpty(minInSec)) {
                 try {
                     float fvalue = Float.parseFloat(minInSec);
-                    int val = Math.round((fvalue / 60) * 1000);
-                    interval = val;
-                    Log.e("inverval", "" + val);
+                    interval = Math.round((fvalue / 60) * 1000);
+                    Log.e("interval", "" + interval);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -165,9 +165,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
         View sbView = bar.getView();
 
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) bar.getView();
-
-        TextView snackTextView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView snackTextView = sbView.findViewById(R.id.snackbar_text);
         snackTextView.setGravity(Gravity.CENTER_HORIZONTAL);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -351,16 +349,16 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         ValidateFormForPin();
 
         // The radio buttons are not bound by ButterKnife and are looked up here.
-        radioConfDefault = (RadioButton) findViewById(R.id.radio_conf_default);
-        radioConf1 = (RadioButton) findViewById(R.id.radio_conf_1);
-        radioConf2 = (RadioButton) findViewById(R.id.radio_conf_2);
-        radioConf3 = (RadioButton) findViewById(R.id.radio_conf_3);
+        radioConfDefault = findViewById(R.id.radio_conf_default);
+        radioConf1 = findViewById(R.id.radio_conf_1);
+        radioConf2 = findViewById(R.id.radio_conf_2);
+        radioConf3 = findViewById(R.id.radio_conf_3);
         radioConfDefault.setOnClickListener(this);
         radioConf1.setOnClickListener(this);
         radioConf3.setOnClickListener(this);
         radioConf2.setOnClickListener(this);
         // A stored value outside 0 to 3 leaves the radio buttons as the layout declares them.
-        int settConfVal = (new ZemSettings(this)).getConfigurationType();
+        int settConfVal = new ZemSettings(this).getConfigurationType();
         if (settConfVal == 0) {
             radioConfDefault.setChecked(true);
             radioConf1.setChecked(false);

@@ -84,9 +84,9 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
      * "1" gives false.
      */
     static Boolean isFormValid(CharSequence pin, CharSequence pinpassword, CharSequence opcode) {
-        boolean pinBool = (!TextUtils.isEmpty(pin) && pin.length() >= 2) ? true : false;
-        boolean pinPasswordBool = (!TextUtils.isEmpty(pinpassword) && pinpassword.length() >= 2) ? true : false;
-        boolean opCodeBool = (!TextUtils.isEmpty(opcode) && opcode.length() >= 1) ? true : false;
+        boolean pinBool = !TextUtils.isEmpty(pin) && pin.length() >= 2;
+        boolean pinPasswordBool = !TextUtils.isEmpty(pinpassword) && pinpassword.length() >= 2;
+        boolean opCodeBool = !TextUtils.isEmpty(opcode) && opcode.length() >= 1;
         return pinBool && pinPasswordBool && opCodeBool;
     }
 
@@ -227,8 +227,7 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
             Snackbar snackbar = Snackbar.make(rootView.findViewById(R.id.login_page_holder), message, 2000);
             View snackbarView = snackbar.getView();
 
-            Snackbar.SnackbarLayout snackBarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
-            TextView snackbarTextView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+            TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text);
             snackbarTextView.setGravity(Gravity.CENTER_HORIZONTAL);
             snackbarTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             snackbar.show();
@@ -331,10 +330,10 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
         pinInput.setSelection(settings.getSipUser().length());
         passwordPinInput.setSelection(settings.getSipPass().length());
 
-        conf0Radio = (RadioButton)rootView.findViewById(R.id.radio_conf_default);
-        conf1Radio = (RadioButton)rootView.findViewById(R.id.radio_conf_1);
-        conf2Radio= (RadioButton)rootView.findViewById(R.id.radio_conf_2);
-        conf3Radio = (RadioButton)rootView.findViewById(R.id.radio_conf_3);
+        conf0Radio = rootView.findViewById(R.id.radio_conf_default);
+        conf1Radio = rootView.findViewById(R.id.radio_conf_1);
+        conf2Radio= rootView.findViewById(R.id.radio_conf_2);
+        conf3Radio = rootView.findViewById(R.id.radio_conf_3);
 
         conf0Radio.setOnClickListener(this);
         conf1Radio.setOnClickListener(this);
@@ -355,7 +354,7 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
     @Override
     public void onResume() {
         super.onResume();
-        int configurationtype = (new ZemSettings(getActivity())).getConfigurationType();
+        int configurationtype = new ZemSettings(getActivity()).getConfigurationType();
 
         // A stored type outside 0 to 3 leaves all four radio buttons as they are.
         if (configurationtype == 0 ) {
