@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 11 to 13 on the call screen: the answer control, the in-call controls, the end of a call. */
+/** The call screen: the answer control, the in-call controls, the end of a call. */
 public class CallScreenTest extends AppTestCase {
 
     private int callId;

@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 6, 7 and 9, and the dialer's part of job 10. */
+/** The main screen, logging in again from the account tab, the menu, and dialing a number. */
 public class MainScreenTest extends AppTestCase {
 
     private ActivityController<MainActivity> screen;

@@ -22,7 +22,7 @@ import org.pjsip.pjsua2.pjsip_status_code;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 to 5: the sign-in form, the configuration choice, logging in and leaving. */
+/** The sign-in form, the configuration choice, logging in and leaving. */
 public class SignInTest extends AppTestCase {
 
     private SignInActivity open() {

@@ -29,7 +29,7 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_status_code;
 import org.robolectric.Robolectric;
 
-/** Job 8, the call itself in jobs 10 and 11, and the SIP service's messages. */
+/** Registration status, placing and receiving a call on the SIP side, and the SIP service's messages. */
 public class SipServiceTest extends AppTestCase {
 
     private void startService() {

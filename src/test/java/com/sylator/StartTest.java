@@ -11,7 +11,7 @@ import com.sylator.main.activity.SplashScreen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher leads to sign-in, or to the main screen once an account exists. */
+/** The launcher leads to sign-in, or to the main screen once an account exists. */
 public class StartTest extends AppTestCase {
 
     private String launch() {
