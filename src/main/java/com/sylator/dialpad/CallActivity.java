@@ -185,13 +185,13 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
      * Formats in UTC so the local offset does not shift the result. For example, 3725 becomes
      * "01:02:05". HH wraps each day, so 86400 becomes "00:00:00".
      */
-    private String ConvertSecondToHHMMString(int secondtTime) {
+    private String convertSecondsToHHMMSS(int seconds) {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         df.setTimeZone(tz);
         // The long literal keeps the multiplication in long arithmetic. In int it would overflow
         // past 2147483 seconds.
-        return df.format(new Date(secondtTime * 1000L));
+        return df.format(new Date(seconds * 1000L));
     }
 
     private Handler timerHandler = new Handler();
@@ -206,12 +206,12 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
         public void run() {
             time_counter++;
 
-            CallDuration = ConvertSecondToHHMMString(time_counter);
+            CallDuration = convertSecondsToHHMMSS(time_counter);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     callStatusView.setVisibility(View.VISIBLE);
-                    callStatusView.setText(ConvertSecondToHHMMString(time_counter));
+                    callStatusView.setText(convertSecondsToHHMMSS(time_counter));
                 }
             });
 
@@ -553,9 +553,9 @@ public class CallActivity extends AppCompatActivity implements SensorEventListen
             // The default ringtone is used only when both listed permissions are granted.
             // Otherwise a packaged resource URI is used.
             if (hasPermissions(this, Manifest.permission.SEND_SMS, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                Uri notification_preferences = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                 try {
-                    mediaPlayer.setDataSource(this, notification_preferences);
+                    mediaPlayer.setDataSource(this, ringtoneUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -83,7 +83,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
 
             if (Connectivity.isConnected(getApplicationContext())) {
 
-                if (!settings.get_SipIp().equals("")) {
+                if (!settings.getSipIp().equals("")) {
 
 
                 }
@@ -184,8 +184,8 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
         // loadConfiguration starts.
         String pin = etPin.getText().toString().trim();
         String password = etPasswordPin.getText().toString().trim();
-        String OppCode = etOpcode.getText().toString().trim();
-        settings.setOppCode(OppCode);
+        String opCode = etOpcode.getText().toString().trim();
+        settings.setOppCode(opCode);
         settings.setSipUser(pin);
         settings.setSipPass(password);
         settings.save();

@@ -242,7 +242,7 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
 
 
     @Override
-    public void notifyRegState(pjsip_status_code code, String statusText, int statusCode, String stusText) {
+    public void notifyRegState(pjsip_status_code code, String statusText, int statusCode, String reasonText) {
 
         // Registration callbacks may arrive off the main thread, and the icon must be updated on
         // it.
@@ -435,11 +435,11 @@ public class SigninFragment extends Fragment implements  View.OnClickListener, O
         // All three inputs are trimmed before being stored.
         String pin = pinInput.getText().toString().trim();
         String password = passwordPinInput.getText().toString().trim();
-        String OppPin = opCodeInput.getText().toString().trim();
+        String opCode = opCodeInput.getText().toString().trim();
 
         // The credentials are persisted before the request starts, so they are kept even if
         // loading fails.
-        settings.setOppCode(OppPin);
+        settings.setOppCode(opCode);
         settings.setSipUser(pin);
         settings.setSipPass(password);
         settings.save();

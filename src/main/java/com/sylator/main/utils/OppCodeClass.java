@@ -43,7 +43,7 @@ public class OppCodeClass {
             }
             String message = text(xml, "message");
             if (message.equalsIgnoreCase("Success")) {
-                settings.set_SipIp(text(xml, "sipIp"));
+                settings.setSipIp(text(xml, "sipIp"));
                 settings.setSipPort(text(xml, "sipPort"));
                 settings.setMinInSec(text(xml, "minInSec"));
                 settings.save();

@@ -62,11 +62,11 @@ public class ZemSettings {
         staged.put(ACCOUNT_CREATED, created);
     }
 
-    public String get_SipIp() {
+    public String getSipIp() {
         return (String) get(SIP_IP, "");
     }
 
-    public void set_SipIp(String ip) {
+    public void setSipIp(String ip) {
         staged.put(SIP_IP, ip);
     }
 

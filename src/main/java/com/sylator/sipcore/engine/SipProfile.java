@@ -54,7 +54,7 @@ public class SipProfile {
 
     /** The SIP server that the configuration names, as address:port. */
     private static String server(ZemSettings settings) {
-        return settings.get_SipIp() + ":" + settings.getSipPort();
+        return settings.getSipIp() + ":" + settings.getSipPort();
     }
 
     /** Registers the stored account with the configured server: created the first time, changed after. */
